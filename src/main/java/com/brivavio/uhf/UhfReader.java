@@ -1915,7 +1915,7 @@ public class UhfReader {
 
         try {
             synchronized (lock) {
-                cmd = new byte[9];
+                cmd = new byte[8];
                 cmd[0] = (byte) 0x22; //set region
                 cmd[1] = (byte) 0x81;
                 cmd[2] = 0x00;
@@ -2804,7 +2804,7 @@ public class UhfReader {
         int datalenth;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
-            return ret;
+            return false;
         }
 
         try {
@@ -3303,7 +3303,7 @@ public class UhfReader {
         int datalenth;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
-            return ret;
+            return false;
         }
 
         try {

@@ -1,0 +1,254 @@
+package com.brivavio.sled;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the Brivavio UHF sled (a device, not rebuilt), for runs on Robolectric.
+ * It sits at the far end of the Bluetooth link that UhfReader opens and answers the reader's
+ * packets (55 | code | status | len | data | sum | AA) from its own state: a register for each
+ * get/set pair, seeded with its factory values.
+ */
+public class Sled {
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final int MAX_POWER = 300;
+
+    private final Context context;
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private final Map<Integer, byte[]> reg = new HashMap<>();
+    private final byte[][] templates = new byte[10][];
+    private Thread session;
+
+    /** A sled in range with the given Bluetooth address; it serves no link until on(). */
+    public Sled(Context context, String address) {
+        this.context = context;
+        adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        reg.put(0x8093, text("Brivavio Sled"));
+        reg.put(0x8041, text("BV24A0001"));
+        reg.put(0x8001, "V2.1.0".getBytes());
+        reg.put(0x8141, new byte[]{4, 3, 2, 1});
+        reg.put(0x80D3, address.replace(":", "").getBytes());
+        battery(85, 120, 3950, 265);
+        temperature(38);
+        defaults();
+    }
+
+    /** The factory settings, also restored by PARAM_SLED_DEF_SETTINGS (0x804E). */
+    private synchronized void defaults() {
+        reg.put(0x8043, ints(300));
+        reg.put(0x8045, ints(1800));
+        reg.put(0x8047, ints(600));
+        int[] oneByte = {0x8091, 0x81A3, 0x81A5, 0x81A7, 0x81A9, 0x8125, 0x8049, 0x81B1, 0x81AD, 0x8731, 0x8051, 0x8733, 0x804B};
+        byte[] values = {1, 1, 0, 1, 0, 0, 5, 1, 0, 1, 0, 0, 0};
+        for (int i = 0; i < oneByte.length; i++) {
+            reg.put(oneByte[i], new byte[]{values[i]});
+        }
+        reg.put(0x81A2, new byte[1]);
+        reg.put(0x8184, ints(915250));
+        reg.put(0x8186, new byte[1]);
+        reg.put(0x8123, Arrays.copyOf(ints(270), 2));
+        reg.put(0x8121, new byte[]{1});
+        reg.put(0x8103, new byte[]{1, 1, 0, 4, 0, 15, 3, 0});
+        reg.put(0x81AB, new byte[3]);
+        byte[] scanner = new byte[256];
+        scanner[0] = 10;
+        scanner[3] = 20;
+        reg.put(0x2601, scanner);
+        for (int block = 0x1001; block <= 0x10E1; block += 0x10) {
+            byte[] symbology = new byte[32];
+            symbology[0] = 1;
+            reg.put(block, symbology);
+        }
+        for (int num = 0; num < templates.length; num++) {
+            templates[num] = ByteBuffer.allocate(29).put((byte) num).put(text(num == 0 ? "Default" : num == 1 ? "Fast" : "Template " + num))
+                    .put(reg.get(0x8103)).array();
+        }
+    }
+
+    public synchronized void battery(int level, int current, int voltage, int tenthsOfDegree) {
+        reg.put(0x8081, ints(level, current, voltage, tenthsOfDegree));
+    }
+
+    public synchronized void temperature(int degrees) {
+        reg.put(0x8181, new byte[]{(byte) degrees});
+    }
+
+    /** Switched on: it takes the far end of the socket that the reader connects with. */
+    public void on() throws IOException {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+    }
+
+    /** Switched off: the reader's connect fails and any session ends. */
+    public void off() throws IOException {
+        loseLink();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        shadowOf(socket).setConnectException(new IOException("sled is off"));
+        socket.close();
+    }
+
+    /** The link drops: the session ends without a word. */
+    public void loseLink() {
+        if (session != null) {
+            session.interrupt();
+            try {
+                session.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The sled connects back to the reader's listening socket. */
+    public void connectBack(BluetoothServerSocket server) {
+        BluetoothSocket socket = shadowOf(server).deviceConnected(device);
+        serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+    }
+
+    /** Announces itself with ACTION_FOUND once the adapter discovers (waits up to 5 s for that). */
+    public void announce() {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!adapter.isDiscovering() && SystemClock.uptimeMillis() < end) {
+            Thread.yield();
+        }
+        if (adapter.isDiscovering()) {
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+    }
+
+    /** Bonds with the phone, or drops the bond, and says so with ACTION_BOND_STATE_CHANGED. */
+    public void bond(boolean bonded) {
+        shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    private void serve(InputStream in, OutputStream out) {
+        session = new Thread(() -> {
+            DataInputStream packets = new DataInputStream(in);
+            try {
+                while (true) {
+                    while (in.available() == 0) {
+                        Thread.sleep(2); // the reader's writes don't flush the pipe: don't wait for its 1 s poll
+                    }
+                    byte[] head = new byte[8];
+                    packets.readFully(head);
+                    ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+                    int code = h.getShort(1) & 0xffff;
+                    byte[] data = new byte[code == 0x7000 ? 0 : h.getInt(4)];
+                    packets.readFully(data);
+                    packets.readFully(new byte[5]);
+                    if (!handle(code, data, out)) {
+                        return;
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the link is gone
+            }
+        }, "sled");
+        session.start();
+    }
+
+    /** Answers one packet; false ends the session. */
+    private synchronized boolean handle(int code, byte[] data, OutputStream out) throws IOException {
+        switch (code) {
+            case 0x8098:
+                return false;
+            case 0x804E:
+                defaults();
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8101:
+                if (data[0] >= 0 && data[0] < templates.length) {
+                    answer(out, code, templates[data[0]]);
+                } else {
+                    refuse(out, code);
+                }
+                return true;
+            case 0x8102:
+                if (data.length == 29 && data[0] >= 2 && data[0] < templates.length) {
+                    templates[data[0]] = data;
+                    answer(out, code, new byte[0]);
+                } else {
+                    refuse(out, code);
+                }
+                return true;
+            default:
+                break;
+        }
+        byte[] value = reg.get(code);
+        if (code % 2 == 1 && value != null) {
+            answer(out, code, value);
+            return true;
+        }
+        int key = reg.containsKey(code - 1) ? code - 1 : code;
+        byte[] old = reg.get(key);
+        boolean fits = old != null && (data.length == old.length || code == 0x81AC && data.length == 3 + data[0]);
+        boolean quiet = code == 0x2602 || (code & 0xff0f) == 0x1002;
+        if (code % 2 == 0 && fits && (code != 0x8124 || le16(data, 0) <= MAX_POWER)) {
+            reg.put(key, data);
+            if (!quiet) {
+                answer(out, code, new byte[0]);
+            }
+        } else if (!quiet) {
+            refuse(out, code);
+        }
+        return true;
+    }
+
+    private static void answer(OutputStream out, int code, int status, byte[] data) throws IOException {
+        int sum = 0;
+        for (byte b : data) {
+            sum += b & 0xff;
+        }
+        ByteBuffer packet = ByteBuffer.allocate(13 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        packet.put((byte) 0x55).putShort((short) code).put((byte) status).putInt(data.length).put(data).putInt(sum).put((byte) 0xAA);
+        out.write(packet.array());
+        out.flush();
+    }
+
+    private static void answer(OutputStream out, int code, byte[] data) throws IOException {
+        answer(out, code, 0, data);
+    }
+
+    /** An error status; the data holds two 16-bit error words. */
+    private static void refuse(OutputStream out, int code) throws IOException {
+        answer(out, code, 1, new byte[]{1, 0, 0, 0});
+    }
+
+    private static int le16(byte[] b, int at) {
+        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8;
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int v : values) {
+            b.putInt(v);
+        }
+        return b.array();
+    }
+
+    private static byte[] text(String s) {
+        return Arrays.copyOf(s.getBytes(), 20);
+    }
+}
