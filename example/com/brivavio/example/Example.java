@@ -15,8 +15,10 @@ import com.brivavio.uhf.UhfCallback;
 import com.brivavio.uhf.UhfDevice;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Example {
     private final BlockingQueue<String> found = new ArrayBlockingQueue<>(8);
     private final BlockingQueue<Integer> status = new ArrayBlockingQueue<>(8);
+    private final Set<String> tags = ConcurrentHashMap.newKeySet();
 
     private final UhfCallback callback = new UhfCallback() {
         public void onGetBtInfo(BluetoothDevice device) {
@@ -46,6 +49,11 @@ public class Example {
         }
 
         public void onGetTagsId(List<EPC> epcs) {
+            for (EPC epc : epcs) {
+                if (tags.add(hex(epc.id, epc.len))) {
+                    System.out.println("Tag " + hex(epc.id, epc.len) + " rssi " + epc.rssi);
+                }
+            }
         }
 
         public void onDecodeComplete(DecodeInfo info) {
@@ -57,6 +65,10 @@ public class Example {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         Sled sled = new Sled(context, "00:15:83:3A:1B:C4");
+        sled.place(new byte[]{0x30, 0x08, 0x33, (byte) 0xB2, 0x1D, 0x00, 0x00, 0x01},
+                new byte[]{(byte) 0xE2, (byte) 0x80, 0x11, 0x05, 0x20, 0x00, 0x5A, 0x11}, 0, 0, -48);
+        sled.place(new byte[]{0x30, 0x08, 0x33, (byte) 0xB2, 0x1D, 0x00, 0x00, 0x02},
+                new byte[]{(byte) 0xE2, (byte) 0x80, 0x11, 0x05, 0x20, 0x00, 0x5A, 0x12}, 0, 0, -63);
         sled.on();
 
         UhfDevice uhf = UhfDevice.getInstance(context);
@@ -76,7 +88,24 @@ public class Example {
         uhf.setPower(25.5f);
         System.out.println("Power set to 25.5 dBm, reads back " + uhf.getPower() + " dBm");
 
+        uhf.inventoryStart();
+        for (int i = 0; i < 100 && tags.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        uhf.inventoryStop();
+        byte[] tid = new byte[8];
+        uhf.readTagData(new byte[]{0x30, 0x08, 0x33, (byte) 0xB2, 0x1D, 0x00, 0x00, 0x01}, new byte[4], 2, 0, 8, tid);
+        System.out.println("TID of 3008 33B2 1D00 0001: " + hex(tid, tid.length));
+
         uhf.disconnect();
         sled.off();
+    }
+
+    private static String hex(byte[] bytes, int len) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < len; i++) {
+            s.append(String.format("%02X", bytes[i]));
+        }
+        return s.toString();
     }
 }

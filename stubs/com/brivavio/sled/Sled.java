@@ -17,8 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,7 +40,29 @@ public class Sled {
     private final BluetoothDevice device;
     private final Map<Integer, byte[]> reg = new HashMap<>();
     private final byte[][] templates = new byte[10][];
+    private final List<Tag> field = new ArrayList<>();
+    private final List<byte[]> offline = new ArrayList<>();
+    private Iterator<byte[]> upload;
+    private boolean reporting;
+    private byte[] select;
+    private int next;
     private Thread session;
+
+    /** A tag in front of the sled: its banks (reserved: kill and access password; EPC: CRC, PC, EPC; TID; user). */
+    private static class Tag {
+        final byte[][] bank = new byte[4][];
+        int rssi;
+        int count;
+        int locked;
+
+        int accessPassword() {
+            return ByteBuffer.wrap(bank[0]).getInt(4);
+        }
+
+        byte[] epc() {
+            return Arrays.copyOfRange(bank[1], 4, bank[1].length);
+        }
+    }
 
     /** A sled in range with the given Bluetooth address; it serves no link until on(). */
     public Sled(Context context, String address) {
@@ -92,6 +117,24 @@ public class Sled {
 
     public synchronized void temperature(int degrees) {
         reg.put(0x8181, new byte[]{(byte) degrees});
+    }
+
+    /** Places a tag in the sled's field, with 32 bytes of user memory. */
+    public synchronized void place(byte[] epc, byte[] tid, int accessPassword, int killPassword, int rssi) {
+        Tag tag = new Tag();
+        tag.bank[0] = ByteBuffer.allocate(8).putInt(killPassword).putInt(accessPassword).array();
+        tag.bank[1] = ByteBuffer.allocate(4 + epc.length).putShort((short) 0).putShort((short) (epc.length / 2 << 11)).put(epc).array();
+        tag.bank[2] = tid.clone();
+        tag.bank[3] = new byte[32];
+        tag.rssi = rssi;
+        field.add(tag);
+    }
+
+    /** The trigger pressed while no app is connected: the sled stores each tag of its field. */
+    public synchronized void scanOffline() {
+        for (Tag tag : field) {
+            offline.add(report(tag));
+        }
     }
 
     /** Switched on: it takes the far end of the socket that the reader connects with. */
@@ -149,7 +192,8 @@ public class Sled {
             try {
                 while (true) {
                     while (in.available() == 0) {
-                        Thread.sleep(2); // the reader's writes don't flush the pipe: don't wait for its 1 s poll
+                        // the reader's writes don't flush the pipe: poll rather than wait for its 1 s poll
+                        Thread.sleep(reportNext(out) ? 40 : 2);
                     }
                     byte[] head = new byte[8];
                     packets.readFully(head);
@@ -174,6 +218,59 @@ public class Sled {
         switch (code) {
             case 0x8098:
                 return false;
+            case 0x8204:
+                if (field.isEmpty()) {
+                    refuse(out, code);
+                } else {
+                    answer(out, code, report(field.get(0)));
+                }
+                return true;
+            case 0x8206:
+            case 0x820A:
+                reporting = true;
+                select = code == 0x820A ? data : null;
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8208:
+                reporting = false;
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8281:
+            case 0x8282:
+            case 0x8284:
+            case 0x8286:
+                access(code, data, out);
+                return true;
+            case 0x8288:
+            case 0x828A:
+                Tag tag = addressed(data);
+                int password = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(1 + data[0]);
+                int kill = tag == null ? 0 : ByteBuffer.wrap(tag.bank[0]).getInt(0);
+                if (tag != null && code == 0x8288 && password == tag.accessPassword()) {
+                    tag.locked |= data[5 + data[0]];
+                } else if (tag != null && code == 0x828A && kill != 0 && password == kill) {
+                    field.remove(tag);
+                } else {
+                    refuse(out, code);
+                    return true;
+                }
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8261:
+                answer(out, code, ints(offline.size()));
+                return true;
+            case 0x8262:
+                upload = new ArrayList<>(offline).iterator();
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8264:
+                upload = null;
+                answer(out, code, new byte[0]);
+                return true;
+            case 0x8266:
+                offline.clear();
+                answer(out, code, new byte[0]);
+                return true;
             case 0x804E:
                 defaults();
                 answer(out, code, new byte[0]);
@@ -214,6 +311,71 @@ public class Sled {
             refuse(out, code);
         }
         return true;
+    }
+
+    /** Read, write, block write or erase of a tag's bank: epclen, epc, bank, start (2), len (2), password (4), bytes. */
+    private void access(int code, byte[] data, OutputStream out) throws IOException {
+        Tag tag = addressed(data);
+        ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        int at = 1 + data[0];
+        int bank = data[at];
+        int start = le16(data, at + 1);
+        int len = le16(data, at + 3);
+        int password = b.getInt(at + 5);
+        if (tag == null || bank < 0 || bank > 3 || start + len > tag.bank[bank].length
+                || password != tag.accessPassword() && (tag.accessPassword() != 0 || (tag.locked & 1 << bank) != 0)) {
+            refuse(out, code);
+        } else if (code == 0x8281) {
+            answer(out, code, ByteBuffer.allocate(2 + len).order(ByteOrder.LITTLE_ENDIAN).putShort((short) len).put(tag.bank[bank], start, len).array());
+        } else {
+            System.arraycopy(code == 0x8286 ? new byte[len] : data, code == 0x8286 ? 0 : at + 9, tag.bank[bank], start, len);
+            answer(out, code, new byte[0]);
+        }
+    }
+
+    /** The tag of the field whose EPC the command names (epclen, epc), or null. */
+    private Tag addressed(byte[] data) {
+        byte[] epc = Arrays.copyOfRange(data, 1, 1 + data[0]);
+        for (Tag tag : field) {
+            if (Arrays.equals(tag.epc(), epc)) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
+    /** A tag as the sled reports it: len, rssi, count (2), isPC, then the EPC, led by its PC where PARAM_DISPLAY_PC is on. */
+    private byte[] report(Tag tag) {
+        tag.count++;
+        boolean pc = reg.get(0x81A9)[0] != 0;
+        byte[] id = pc ? Arrays.copyOfRange(tag.bank[1], 2, tag.bank[1].length) : tag.epc();
+        return ByteBuffer.allocate(5 + id.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) id.length).put((byte) tag.rssi).putShort((short) tag.count).put((byte) (pc ? 1 : 0)).put(id).array();
+    }
+
+    /** While tags report or upload, sends the next one (0x8241), and 0x8264 at the upload's end; false if nothing is due. */
+    private synchronized boolean reportNext(OutputStream out) throws IOException {
+        if (upload != null) {
+            if (upload.hasNext()) {
+                answer(out, 0x8241, upload.next());
+            } else {
+                upload = null;
+                answer(out, 0x8264, new byte[0]);
+            }
+            return true;
+        }
+        for (int i = 0; reporting && i < field.size(); i++) {
+            Tag tag = field.get(next++ % field.size());
+            byte[] epc = tag.epc();
+            int len = select == null ? 0 : select[select[0] + 2];
+            int offset = select == null ? 0 : select[select[0] + 1];
+            if (select == null || len <= select[0] && offset + len <= epc.length
+                    && Arrays.equals(epc, offset, offset + len, select, 1, 1 + len)) {
+                answer(out, 0x8241, report(tag));
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void answer(OutputStream out, int code, int status, byte[] data) throws IOException {
