@@ -35,6 +35,7 @@ public class Example {
     private final BlockingQueue<String> found = new ArrayBlockingQueue<>(8);
     private final BlockingQueue<Integer> status = new ArrayBlockingQueue<>(8);
     private final Set<String> tags = ConcurrentHashMap.newKeySet();
+    private final BlockingQueue<String> barcodes = new ArrayBlockingQueue<>(8);
 
     private final UhfCallback callback = new UhfCallback() {
         public void onGetBtInfo(BluetoothDevice device) {
@@ -57,6 +58,7 @@ public class Example {
         }
 
         public void onDecodeComplete(DecodeInfo info) {
+            barcodes.add(info.barcode);
         }
     };
 
@@ -69,6 +71,7 @@ public class Example {
                 new byte[]{(byte) 0xE2, (byte) 0x80, 0x11, 0x05, 0x20, 0x00, 0x5A, 0x11}, 0, 0, -48);
         sled.place(new byte[]{0x30, 0x08, 0x33, (byte) 0xB2, 0x1D, 0x00, 0x00, 0x02},
                 new byte[]{(byte) 0xE2, (byte) 0x80, 0x11, 0x05, 0x20, 0x00, 0x5A, 0x12}, 0, 0, -63);
+        sled.barcode("4006381333931");
         sled.on();
 
         UhfDevice uhf = UhfDevice.getInstance(context);
@@ -96,6 +99,10 @@ public class Example {
         byte[] tid = new byte[8];
         uhf.readTagData(new byte[]{0x30, 0x08, 0x33, (byte) 0xB2, 0x1D, 0x00, 0x00, 0x01}, new byte[4], 2, 0, 8, tid);
         System.out.println("TID of 3008 33B2 1D00 0001: " + hex(tid, tid.length));
+
+        uhf.startScan();
+        System.out.println("Barcode " + barcodes.poll(5, TimeUnit.SECONDS));
+        uhf.stopScan();
 
         uhf.disconnect();
         sled.off();

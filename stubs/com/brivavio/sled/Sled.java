@@ -41,8 +41,13 @@ public class Sled {
     private final Map<Integer, byte[]> reg = new HashMap<>();
     private final byte[][] templates = new byte[10][];
     private final List<Tag> field = new ArrayList<>();
-    private final List<byte[]> offline = new ArrayList<>();
+    private final List<byte[]> offlineTags = new ArrayList<>();
+    private final List<byte[]> offlineBarcodes = new ArrayList<>();
     private Iterator<byte[]> upload;
+    private int uploadItem;
+    private int uploadEnd;
+    private String barcode;
+    private final int[] returnLoss = new int[50];
     private boolean reporting;
     private byte[] select;
     private int next;
@@ -76,6 +81,7 @@ public class Sled {
         reg.put(0x80D3, address.replace(":", "").getBytes());
         battery(85, 120, 3950, 265);
         temperature(38);
+        Arrays.fill(returnLoss, 200);
         defaults();
     }
 
@@ -130,10 +136,23 @@ public class Sled {
         field.add(tag);
     }
 
-    /** The trigger pressed while no app is connected: the sled stores each tag of its field. */
+    /** Places a barcode in front of the scanner (null: none). */
+    public synchronized void barcode(String text) {
+        barcode = text;
+    }
+
+    /** The antenna's return loss on one channel (902.75 MHz + 0.5 MHz * channel), in 0.1 dB; 20 dB on each from the factory. */
+    public synchronized void returnLoss(int channel, int tenthsOfDb) {
+        returnLoss[channel] = tenthsOfDb;
+    }
+
+    /** The trigger pressed while no app is connected: the sled stores each tag of its field and the barcode in front of it. */
     public synchronized void scanOffline() {
         for (Tag tag : field) {
-            offline.add(report(tag));
+            offlineTags.add(report(tag));
+        }
+        if (barcode != null) {
+            offlineBarcodes.add(barcode.getBytes());
         }
     }
 
@@ -257,19 +276,41 @@ public class Sled {
                 answer(out, code, new byte[0]);
                 return true;
             case 0x8261:
-                answer(out, code, ints(offline.size()));
+            case 0x8721:
+                answer(out, code, ints(stored(code).size()));
                 return true;
             case 0x8262:
-                upload = new ArrayList<>(offline).iterator();
+            case 0x8724:
+                upload = new ArrayList<>(stored(code)).iterator();
+                uploadItem = code == 0x8262 ? 0x8241 : 0x2603;
+                uploadEnd = code + 2;
                 answer(out, code, new byte[0]);
                 return true;
             case 0x8264:
+            case 0x8726:
                 upload = null;
                 answer(out, code, new byte[0]);
                 return true;
             case 0x8266:
-                offline.clear();
+            case 0x8728:
+                stored(code).clear();
                 answer(out, code, new byte[0]);
+                return true;
+            case 0x7000:
+                if (barcode != null) {
+                    answer(out, 0x2603, barcode.getBytes());
+                    answer(out, 0x2604, new byte[0]);
+                }
+                return true;
+            case 0x7001:
+                return true;
+            case 0x8187:
+                ByteBuffer records = ByteBuffer.allocate(36 * returnLoss.length).order(ByteOrder.LITTLE_ENDIAN);
+                int forward = le16(reg.get(0x8123), 0);
+                for (int i = 0; i < returnLoss.length; i++) {
+                    records.putInt(36 * i + 8, i).putInt(36 * i + 12, forward).putInt(36 * i + 16, forward - returnLoss[i]);
+                }
+                answer(out, code, records.array());
                 return true;
             case 0x804E:
                 defaults();
@@ -353,14 +394,19 @@ public class Sled {
                 .put((byte) id.length).put((byte) tag.rssi).putShort((short) tag.count).put((byte) (pc ? 1 : 0)).put(id).array();
     }
 
-    /** While tags report or upload, sends the next one (0x8241), and 0x8264 at the upload's end; false if nothing is due. */
+    /** The offline store that a command's code names: tags (0x826x) or barcodes (0x872x). */
+    private List<byte[]> stored(int code) {
+        return code < 0x8700 ? offlineTags : offlineBarcodes;
+    }
+
+    /** While tags report or an upload runs, sends the next tag or barcode, and the upload's end; false if nothing is due. */
     private synchronized boolean reportNext(OutputStream out) throws IOException {
         if (upload != null) {
             if (upload.hasNext()) {
-                answer(out, 0x8241, upload.next());
+                answer(out, uploadItem, upload.next());
             } else {
                 upload = null;
-                answer(out, 0x8264, new byte[0]);
+                answer(out, uploadEnd, new byte[0]);
             }
             return true;
         }
