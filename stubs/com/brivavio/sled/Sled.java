@@ -9,7 +9,13 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -38,6 +44,7 @@ public class Sled {
     private final Context context;
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
+    private UsbDevice usb;
     private final Map<Integer, byte[]> reg = new HashMap<>();
     private final byte[][] templates = new byte[10][];
     private final List<Tag> field = new ArrayList<>();
@@ -188,10 +195,35 @@ public class Sled {
         serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
     }
 
+    /** Plugged in by USB (vendor 6353, product 53250; interface 1 holds its bulk endpoints), with or without the app's permission. */
+    public void attachUsb(boolean permitted) {
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "sled", 0x80, 250);
+        configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1), data});
+        String serial = new String(reg.get(0x8041)).trim();
+        usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 6353, 53250, 0, 0, 0, "Brivavio", "UHF sled", "1.0",
+                new UsbConfiguration[]{configuration}, serial, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, permitted);
+        ShadowSledUsbConnection.attached = this;
+    }
+
+    /** Unplugged: gone from the UsbManager, with ACTION_USB_DEVICE_DETACHED. */
+    public void detachUsb() {
+        shadowOf(context.getSystemService(UsbManager.class)).removeUsbDevice(usb);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+    }
+
     /** Announces itself with ACTION_FOUND once the adapter discovers (waits up to 5 s for that). */
     public void announce() {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!adapter.isDiscovering() && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!adapter.isDiscovering() && System.currentTimeMillis() < end) {
             Thread.yield();
         }
         if (adapter.isDiscovering()) {
@@ -205,7 +237,7 @@ public class Sled {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
-    private void serve(InputStream in, OutputStream out) {
+    void serve(InputStream in, OutputStream out) {
         session = new Thread(() -> {
             DataInputStream packets = new DataInputStream(in);
             try {
@@ -236,7 +268,11 @@ public class Sled {
     private synchronized boolean handle(int code, byte[] data, OutputStream out) throws IOException {
         switch (code) {
             case 0x8098:
+            case 0x80D2:
                 return false;
+            case 0x80D0:
+                answer(out, code, new byte[0]);
+                return true;
             case 0x8204:
                 if (field.isEmpty()) {
                     refuse(out, code);
