@@ -33,9 +33,10 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Brivavio UHF sled (a device, not rebuilt), for runs on Robolectric.
- * It sits at the far end of the Bluetooth link that UhfReader opens and answers the reader's
- * packets (55 | code | status | len | data | sum | AA) from its own state: a register for each
- * get/set pair, seeded with its factory values.
+ * It sits at the far end of the Bluetooth link that UhfReader opens (or of the USB wire, through
+ * ShadowSledUsbConnection) and answers the reader's packets (55 | code | status | len | data | sum | AA)
+ * from its own state: a register for each get/set pair, seeded with its factory values, the tags and the
+ * barcode in front of it, what it stored offline, and its antenna's return loss.
  */
 public class Sled {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -124,10 +125,12 @@ public class Sled {
         }
     }
 
+    /** Its battery: level, current, voltage and temperature in 0.1 degrees. */
     public synchronized void battery(int level, int current, int voltage, int tenthsOfDegree) {
         reg.put(0x8081, ints(level, current, voltage, tenthsOfDegree));
     }
 
+    /** The UHF module's temperature. */
     public synchronized void temperature(int degrees) {
         reg.put(0x8181, new byte[]{(byte) degrees});
     }
