@@ -31,7 +31,7 @@ public class ShadowSledUsbConnection extends ShadowUsbDeviceConnection {
         try {
             toSled = new PipedOutputStream();
             fromSled = new PipedInputStream(4096);
-            attached.serve(new PipedInputStream(toSled), new PipedOutputStream(fromSled));
+            attached.serve(new PipedInputStream(toSled), new PipedOutputStream(fromSled), false);
             return true;
         } catch (IOException e) {
             return false;

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 /**
  * Stand-in for the Brivavio UHF sled (a device, not rebuilt), for runs on Robolectric.
  * It sits at the far end of the Bluetooth link that UhfReader opens (or of the USB wire, through
@@ -166,16 +168,15 @@ public class Sled {
         }
     }
 
-    /** Switched on: it takes the far end of the socket that the reader connects with. */
+    /** Switched on: it takes the far end of the socket that the reader connects with next. */
     public void on() throws IOException {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-        serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        serve(fresh());
     }
 
     /** Switched off: the reader's connect fails and any session ends. */
     public void off() throws IOException {
         loseLink();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        BluetoothSocket socket = fresh();
         shadowOf(socket).setConnectException(new IOException("sled is off"));
         socket.close();
     }
@@ -194,8 +195,13 @@ public class Sled {
 
     /** The sled connects back to the reader's listening socket. */
     public void connectBack(BluetoothServerSocket server) {
-        BluetoothSocket socket = shadowOf(server).deviceConnected(device);
-        serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        serve(shadowOf(server).deviceConnected(device));
+    }
+
+    /** A new socket for the reader's next connect: Robolectric hands each connect one socket, which stays closed once closed. */
+    private BluetoothSocket fresh() throws IOException {
+        ShadowBluetoothDevice.reset();
+        return device.createRfcommSocketToServiceRecord(SPP_UUID);
     }
 
     /** Plugged in by USB (vendor 6353, product 53250; interface 1 holds its bulk endpoints), with or without the app's permission. */
@@ -240,31 +246,45 @@ public class Sled {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
-    void serve(InputStream in, OutputStream out) {
+    /** Serves a Bluetooth link; once the reader disconnects (0x8098), it waits for the reader's next connect. */
+    private void serve(BluetoothSocket socket) {
+        serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), true);
+    }
+
+    void serve(InputStream in, OutputStream out, boolean bluetooth) {
         session = new Thread(() -> {
-            DataInputStream packets = new DataInputStream(in);
             try {
-                while (true) {
-                    while (in.available() == 0) {
-                        // the reader's writes don't flush the pipe: poll rather than wait for its 1 s poll
-                        Thread.sleep(reportNext(out) ? 40 : 2);
-                    }
-                    byte[] head = new byte[8];
-                    packets.readFully(head);
-                    ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-                    int code = h.getShort(1) & 0xffff;
-                    byte[] data = new byte[code == 0x7000 ? 0 : h.getInt(4)];
-                    packets.readFully(data);
-                    packets.readFully(new byte[5]);
-                    if (!handle(code, data, out)) {
-                        return;
-                    }
+                exchange(in, out);
+                while (bluetooth) {
+                    BluetoothSocket socket = fresh();
+                    exchange(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
                 }
             } catch (IOException | InterruptedException e) {
                 // the link is gone
             }
         }, "sled");
         session.start();
+    }
+
+    /** Answers the reader's packets until it ends the session. */
+    private void exchange(InputStream in, OutputStream out) throws IOException, InterruptedException {
+        DataInputStream packets = new DataInputStream(in);
+        while (true) {
+            while (in.available() == 0) {
+                // the reader's writes don't flush the pipe: poll rather than wait for its 1 s poll
+                Thread.sleep(reportNext(out) ? 40 : 2);
+            }
+            byte[] head = new byte[8];
+            packets.readFully(head);
+            ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+            int code = h.getShort(1) & 0xffff;
+            byte[] data = new byte[code == 0x7000 ? 0 : h.getInt(4)];
+            packets.readFully(data);
+            packets.readFully(new byte[5]);
+            if (!handle(code, data, out)) {
+                return;
+            }
+        }
     }
 
     /** Answers one packet; false ends the session. */

@@ -26,6 +26,9 @@ public class BluetoothTest extends SledTestBase {
         uhf.unregisterUhfCallback(other);
         uhf.disconnect();
         assertEquals(-1, events.lastStatus());
+        uhf.connect(ADDRESS, 5000);
+        assertTrue(events.await(() -> events.lastStatus() == 0));
+        assertEquals(27.0f, uhf.getPower(), 0.01f);
         assertEquals(Collections.singletonList(0), other.status);
     }
 
@@ -53,7 +56,10 @@ public class BluetoothTest extends SledTestBase {
         assertTrue(events.await(() -> events.lastStatus() == 0));
         assertEquals(27.0f, uhf.getPower(), 0.01f);
         uhf.disconnect();
-        assertEquals(Arrays.asList(0, -1, 0, -1), events.status);
+        uhf.connect(ADDRESS, 5000);
+        assertTrue(events.await(() -> events.status.size() == 5));
+        assertEquals(Arrays.asList(0, -1, 0, -1, 0), events.status);
+        assertEquals(0, uhf.getOffLineTagsCount());
     }
 
     @Test
@@ -66,6 +72,11 @@ public class BluetoothTest extends SledTestBase {
         sled.bond(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(-1, 0, -1), events.status);
+        sled.on();
+        uhf.connect(ADDRESS, 5000);
+        assertTrue(events.await(() -> events.status.size() == 4));
+        assertEquals(0, events.lastStatus());
+        assertEquals(27.0f, uhf.getPower(), 0.01f);
     }
 
     @Test
