@@ -253,14 +253,21 @@ public class Sled {
 
     void serve(InputStream in, OutputStream out, boolean bluetooth) {
         session = new Thread(() -> {
+            OutputStream toReader = out;
             try {
                 exchange(in, out);
                 while (bluetooth) {
                     BluetoothSocket socket = fresh();
-                    exchange(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+                    toReader = shadowOf(socket).getInputStreamFeeder();
+                    exchange(shadowOf(socket).getOutputStreamSink(), toReader);
                 }
             } catch (IOException | InterruptedException e) {
-                // the link is gone
+                // the link is gone, and with it the stream that the reader reads
+                try {
+                    toReader.close();
+                } catch (IOException closed) {
+                    // already ended
+                }
             }
         }, "sled");
         session.start();

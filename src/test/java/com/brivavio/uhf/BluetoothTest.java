@@ -30,6 +30,16 @@ public class BluetoothTest extends SledTestBase {
         assertTrue(events.await(() -> events.lastStatus() == 0));
         assertEquals(27.0f, uhf.getPower(), 0.01f);
         assertEquals(Collections.singletonList(0), other.status);
+        uhf.disconnect();
+        sled.off();
+        uhf.connect(ADDRESS, 5000);
+        assertTrue(events.await(() -> events.status.size() == 5));
+        sled.on();
+        uhf.connect(ADDRESS, 5000);
+        assertTrue(events.await(() -> events.status.size() == 6));
+        Thread.sleep(3000);
+        assertEquals(Arrays.asList(0, -1, 0, -1, -1, 0), events.status);
+        assertEquals(27.0f, uhf.getPower(), 0.01f);
     }
 
     @Test
@@ -47,7 +57,6 @@ public class BluetoothTest extends SledTestBase {
     @Test
     public void linkLossListensAndTheSledsReconnectionWorks() throws Exception {
         connect();
-        assertEquals(27.0f, uhf.getPower(), 0.01f);
         sled.loseLink();
         assertTrue(events.await(() -> events.lastStatus() == -1));
         UhfReader reader = UhfReader.getInstance(context);
