@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Talks to the UHF sled over Bluetooth SPP or USB and reports results to the registered callbacks.
@@ -104,7 +105,7 @@ public class UhfReader {
     private Object lock;
     private volatile boolean responseReady = false;
     private volatile boolean receiverRegistered = false;
-    private ArrayList<UhfCallback> callbacks = new ArrayList<UhfCallback>();
+    private List<UhfCallback> callbacks = new CopyOnWriteArrayList<UhfCallback>();
 
     public static final short RSP_IGNORED = (short) 0x8501;
     public static final short RSP_EPC_ONE = (short) 0x8241;
@@ -1193,7 +1194,7 @@ public class UhfReader {
                             byte[] info = new byte[datalenth];
                             System.arraycopy(response, 5, info, 0, datalenth);
                             String uhfver = (int) (info[3] & 0xff) + "." + (int) (info[2] & 0xff) + "." + (int) (info[1] & 0xff) + "." + (int) (info[0] & 0xff);
-                            version += uhfver;
+                            version = (version == null ? "&" : version) + uhfver;
                         }
                     } else {
                         Log.d(LOG_TAG, "**getUHFver***flag(FF) = " + (response[5] & 0xff | ((response[6] & 0xff) << 8)) + "," + (int) (response[7] & 0xff | (response[8] & 0xff) << 8));
@@ -1222,7 +1223,7 @@ public class UhfReader {
                 byte[] data = new byte[20];
                 byte[] temp = name.getBytes();
                 int datalenth;
-                System.arraycopy(temp, 0, data, 0, temp.length);
+                System.arraycopy(temp, 0, data, 0, data.length > temp.length ? temp.length : data.length);
 
                 cmd[0] = (byte) 0x94;    //set name
                 cmd[1] = (byte) 0x80;
@@ -1274,7 +1275,7 @@ public class UhfReader {
                 byte[] data = new byte[20];
                 byte[] temp = name.getBytes();
                 int datalenth;
-                System.arraycopy(temp, 0, data, 0, temp.length);
+                System.arraycopy(temp, 0, data, 0, data.length > temp.length ? temp.length : data.length);
 
                 cmd[0] = (byte) 0x42;    //set SN
                 cmd[1] = (byte) 0x80;
@@ -2074,7 +2075,7 @@ public class UhfReader {
     }
 
     public boolean inventoryStart() {
-        boolean ret = true;
+        boolean ret = false;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
             return false;
@@ -2178,7 +2179,7 @@ public class UhfReader {
     }
 
     public boolean inventorySelect(byte[] epc, int upc, int epcByte) {
-        boolean ret = true;
+        boolean ret = false;
         int datalenth;
         int epclen;
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
@@ -2290,7 +2291,7 @@ public class UhfReader {
     }
 
     public boolean setFilterCond(FilterCond filtercond) {
-        boolean ret = true;
+        boolean ret = false;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
             return false;
@@ -2800,7 +2801,7 @@ public class UhfReader {
     }
 
     public boolean getOffTags(int antenna) {
-        boolean ret = true;
+        boolean ret = false;
         int datalenth;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
@@ -3157,7 +3158,7 @@ public class UhfReader {
                 byte[] response = new byte[EPC_BUF_SIZE];
                 byte[] data = new byte[20];
                 byte[] temp = tmplparm.name.getBytes();
-                System.arraycopy(temp, 0, data, 0, temp.length);
+                System.arraycopy(temp, 0, data, 0, data.length > temp.length ? temp.length : data.length);
 
                 cmd[0] = (byte) 0x02;
                 cmd[1] = (byte) 0x81;
@@ -3299,7 +3300,7 @@ public class UhfReader {
     }
 
     public boolean startGetOffTags(int type) {
-        boolean ret = true;
+        boolean ret = false;
         int datalenth;
 
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {

@@ -17,6 +17,10 @@ public class SettingsTest extends SledTestBase {
         assertEquals("Dock 7", uhf.getSledName());
         assertTrue(UhfReader.getInstance(context).setSledSN("SN-0042"));
         assertEquals("SN-0042", uhf.getSledSN());
+        assertTrue(uhf.setSledName("Dock 7, north loading bay"));
+        assertEquals("Dock 7, north loadin", uhf.getSledName());
+        assertTrue(UhfReader.getInstance(context).setSledSN("SN-0042-BV24A-0001-A7"));
+        assertEquals("SN-0042-BV24A-0001-A", uhf.getSledSN());
         assertEquals("V2.1.0&1.2.3.4", uhf.getSledVersion());
         assertEquals(ADDRESS, uhf.getSledAddress());
     }
@@ -95,6 +99,9 @@ public class SettingsTest extends SledTestBase {
         TmplParam back = uhf.getTmplParam(9);
         assertEquals("Cold store", back.name);
         assertSameParams(param, back);
+        param.name = "Cold store, aisle 12 left";
+        assertTrue(uhf.setTmplParam(2, param));
+        assertEquals("Cold store, aisle 12", uhf.getTmplParam(2).name);
         assertEquals("Default", uhf.getTmplParam(0).name);
     }
 

@@ -26,6 +26,18 @@ public class UsbTest extends SledTestBase {
     }
 
     @Test
+    public void startsAndSetsFailWhenTheSledGoesSilent() throws Exception {
+        sled.attachUsb(true);
+        assertTrue(uhf.openUsb());
+        sled.loseLink();
+        assertFalse(uhf.inventoryStart());
+        assertFalse(uhf.inventorySelectStart(new byte[]{0x33, (byte) 0xB2}, 2, 2));
+        assertFalse(uhf.setFilterCond(new FilterCond()));
+        assertFalse(uhf.getOffLineTags(0));
+        assertFalse(uhf.getOffLineBarcode(0));
+    }
+
+    @Test
     public void usbRefusedWithoutASledOrPermissionAndClosedOnDetach() throws Exception {
         assertFalse(uhf.openUsb());
         sled.attachUsb(false);
