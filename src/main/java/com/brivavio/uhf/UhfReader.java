@@ -88,19 +88,19 @@ public class UhfReader {
     public static final int RESP_BUF_SIZE = 1024 * 2;
     public static final int CONNECT_TIMEOUT_MS = 1200;
 
-    public static final int MODE_ZERO = 0;
-    public static final int MODE_ONE = 1;
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
-    public static final int MODE_FOUR = 4;
-    public static final int MODE_FIVE = 5;
+    public static final int MODE_INV_STOP = 0;
+    public static final int MODE_INV_START = 1;
+    public static final int MODE_UPLOAD_START = 2;
+    public static final int MODE_UPLOAD_END = 3;
+    public static final int MODE_INV_ONCE = 4;
+    public static final int MODE_SELECT_START = 5;
 
     public static final int ERR_NONE = 0;
     public static final int ERR_TIMEOUT = -2;
     public static final int ERR_FAIL = -3;
     public static final int ERR_NOT_FOUND = -1;
 
-    public static final int STATE_ONE = 1;
+    public static final int STATE_USB_CONNECTED = 1;
 
     private Object lock;
     private volatile boolean responseReady = false;
@@ -108,17 +108,17 @@ public class UhfReader {
     private List<UhfCallback> callbacks = new CopyOnWriteArrayList<UhfCallback>();
 
     public static final short RSP_IGNORED = (short) 0x8501;
-    public static final short RSP_EPC_ONE = (short) 0x8241;
-    public static final short RSP_SCAN_START = (short) 0x8206;
-    public static final short RSP_SCAN_DATA = (short) 0x820A;
-    public static final short RSP_SCAN_STOP = (short) 0x8208;
-    public static final short RSP_INV_DATA = (short) 0x8262;
-    public static final short RSP_INV_END = (short) 0x8264;
+    public static final short RSP_INV_TAG = (short) 0x8241;
+    public static final short RSP_INV_START = (short) 0x8206;
+    public static final short RSP_SELECT_START = (short) 0x820A;
+    public static final short RSP_INV_STOP = (short) 0x8208;
+    public static final short RSP_TAG_UPLOAD_START = (short) 0x8262;
+    public static final short RSP_TAG_UPLOAD_END = (short) 0x8264;
     public static final short RSP_INV_ONCE = (short) 0x8204;
     public static final short RSP_BARCODE = (short) 0x2603;
     public static final short RSP_BARCODE_END = (short) 0x2604;
-    public static final short RSP_INV_ALT = (short) 0x8724;
-    public static final short RSP_INV_ALT2 = (short) 0x8726;
+    public static final short RSP_BARCODE_UPLOAD_START = (short) 0x8724;
+    public static final short RSP_BARCODE_UPLOAD_END = (short) 0x8726;
     public static final short RSP_DISCONNECT = (short) 0x8098;
     public static final short RSP_HEARTBEAT = (short) 0x80D0;
     public static final short RSP_IO_CONTROL = (short) 0x8187;
@@ -338,7 +338,7 @@ public class UhfReader {
                 heartbeatThread = new HeartbeatThread();
                 heartbeatThread.start();
                 for (UhfCallback callback : callbacks) {
-                    callback.onGetConnectStatus(STATE_ONE);
+                    callback.onGetConnectStatus(STATE_USB_CONNECTED);
                 }
                 return true;
             } else {
@@ -707,14 +707,14 @@ public class UhfReader {
                         epcs.add(epc);
                     }
                     for (UhfCallback callback : callbacks) {
-                        callback.onGetScanKeyMode(MODE_FOUR);
+                        callback.onGetScanKeyMode(MODE_INV_ONCE);
                     }
                     for (UhfCallback callback : callbacks) {
                         callback.onGetTagsId(epcs);
                     }
                     break;
-                case RSP_INV_DATA:
-                case RSP_INV_ALT:
+                case RSP_TAG_UPLOAD_START:
+                case RSP_BARCODE_UPLOAD_START:
                     synchronized (lock) {
                         Arrays.fill(respBuf, (byte) 0x0e);
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -730,12 +730,12 @@ public class UhfReader {
                         lock.notify();
                     }
                     for (UhfCallback callback : callbacks) {
-                        callback.onGetScanKeyMode(MODE_TWO);
+                        callback.onGetScanKeyMode(MODE_UPLOAD_START);
                     }
                     tagReporting = true;
                     break;
-                case RSP_INV_END:
-                case RSP_INV_ALT2:
+                case RSP_TAG_UPLOAD_END:
+                case RSP_BARCODE_UPLOAD_END:
                     synchronized (lock) {
                         Arrays.fill(respBuf, (byte) 0x0e);
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -748,14 +748,14 @@ public class UhfReader {
                         }
                         System.arraycopy(buf, i, respBuf, 0, datalenth + 13);
                         for (UhfCallback callback : callbacks) {
-                            callback.onGetScanKeyMode(MODE_THREE);
+                            callback.onGetScanKeyMode(MODE_UPLOAD_END);
                         }
                         tagReporting = false;
                         responseReady = true;
                         lock.notify();
                     }
                     break;
-                case RSP_SCAN_DATA:
+                case RSP_SELECT_START:
                     synchronized (lock) {
                         Arrays.fill(respBuf, (byte) 0x0e);
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -771,11 +771,11 @@ public class UhfReader {
                         lock.notify();
                     }
                     for (UhfCallback callback : callbacks) {
-                        callback.onGetScanKeyMode(MODE_FIVE);
+                        callback.onGetScanKeyMode(MODE_SELECT_START);
                     }
                     tagReporting = true;
                     break;
-                case RSP_EPC_ONE:
+                case RSP_INV_TAG:
                     synchronized (lock) {
                         EPC epc = new EPC();
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -796,7 +796,7 @@ public class UhfReader {
                         epcs.add(epc);
                     }
                     break;
-                case RSP_SCAN_START:
+                case RSP_INV_START:
                     synchronized (lock) {
                         Arrays.fill(respBuf, (byte) 0x0e);
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -812,11 +812,11 @@ public class UhfReader {
                         lock.notify();
                     }
                     for (UhfCallback callback : callbacks) {
-                        callback.onGetScanKeyMode(MODE_ONE);
+                        callback.onGetScanKeyMode(MODE_INV_START);
                     }
                     tagReporting = true;
                     break;
-                case RSP_SCAN_STOP:
+                case RSP_INV_STOP:
                     synchronized (lock) {
                         Arrays.fill(respBuf, (byte) 0x0e);
                         datalenth = (int) ((int) (buf[i + 4] & 0xff)
@@ -829,7 +829,7 @@ public class UhfReader {
                         }
                         System.arraycopy(buf, i, respBuf, 0, datalenth + 13);
                         for (UhfCallback callback : callbacks) {
-                            callback.onGetScanKeyMode(MODE_ZERO);
+                            callback.onGetScanKeyMode(MODE_INV_STOP);
                         }
                         tagReporting = false;
                         responseReady = true;
