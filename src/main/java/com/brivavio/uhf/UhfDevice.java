@@ -181,16 +181,16 @@ public class UhfDevice {
 	}
 	
 	public  int getOffLineBarcodeCount() {
-		return mUHFServer.getOffTagCount();
+		return mUHFServer.getOffBarcodeCount();
 	}
 	public  boolean getOffLineBarcode(int num) {
-		return mUHFServer.startGetOffTags(num);
+		return mUHFServer.startGetOffBarcodes(num);
 	}
 	public  boolean stopGetOffLineBarcode() {
-		return mUHFServer.stopOffTagQuery();
+		return mUHFServer.stopGetOffBarcodes();
 	}
 	public  boolean clearOffLineBarcode() {
-		return mUHFServer.clearOffTags();
+		return mUHFServer.clearOffBarcodes();
 	}
 	public  int getScanParams(int key) {
 		return mUHFServer.getScanParam(key);

@@ -227,23 +227,23 @@ public class UhfReader {
     private class BtReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice devices;
+            BluetoothDevice device;
             String temp;
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                devices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                temp = devices.getAddress().substring(0, 8);
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                temp = device.getAddress().substring(0, 8);
                 Log.d(LOG_TAG, "******ACTION_FOUND = " + temp);
                 if (temp.equals("00:15:83")) {
                     for (UhfCallback callback : callbacks) {
-                        callback.onGetBtInfo(devices);
+                        callback.onGetBtInfo(device);
                     }
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                 Log.d(LOG_TAG, "*******ACTION_BOND_STATE_CHANGED");
-                devices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                switch (devices.getBondState()) {
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                switch (device.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         Log.d(LOG_TAG, "*******BOND_NONE");
                         for (UhfCallback callback : callbacks) {
@@ -439,10 +439,10 @@ public class UhfReader {
         @Override
         public void run() {
             Log.d(LOG_TAG, "*****ConnectThread begin");
-            BluetoothDevice romoteDevice = bluetoothAdapter.getRemoteDevice(bluetoothAddress);
+            BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(bluetoothAddress);
             try {
 
-                btSocket = romoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+                btSocket = remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1794,7 +1794,7 @@ public class UhfReader {
         return power;
     }
 
-    public boolean setPower(float OutputPower) {
+    public boolean setPower(float outputPower) {
         boolean ret = false;
         byte[] cmd;
         byte[] response = new byte[EPC_BUF_SIZE];
@@ -1808,7 +1808,7 @@ public class UhfReader {
         }
 
         int temp;
-        temp = (int) (OutputPower * (float) 10.0);
+        temp = (int) (outputPower * (float) 10.0);
         Log.d(LOG_TAG, "*****setPower = " + temp);
 
         try {
@@ -1901,7 +1901,7 @@ public class UhfReader {
         return region;
     }
 
-    public boolean setRegion(int Region) {
+    public boolean setRegion(int region) {
         boolean ret = false;
         byte[] cmd;
         byte[] response = new byte[EPC_BUF_SIZE];
@@ -1924,7 +1924,7 @@ public class UhfReader {
                 cmd[4] = 0x00;
                 cmd[5] = 0x00;
                 cmd[6] = 0x00;
-                cmd[7] = (byte) (Region & 0xff);
+                cmd[7] = (byte) (region & 0xff);
 
                 sendPacket(cmd, cmd.length);
 
@@ -2178,7 +2178,7 @@ public class UhfReader {
         return ret;
     }
 
-    public boolean inventorySelect(byte[] epc, int upc, int epcByte) {
+    public boolean inventorySelect(byte[] epc, int offset, int len) {
         boolean ret = false;
         int datalenth;
         int epclen;
@@ -2200,8 +2200,8 @@ public class UhfReader {
                 cmd[6] = (byte) (((3 + epclen) >> 24) & 0xff);
                 cmd[7] = (byte) epclen;
                 System.arraycopy(epc, 0, cmd, 8, epclen);
-                cmd[8 + epclen] = (byte) upc;
-                cmd[9 + epclen] = (byte) epcByte;
+                cmd[8 + epclen] = (byte) offset;
+                cmd[9 + epclen] = (byte) len;
 
                 sendPacket(cmd, cmd.length);
 
@@ -2800,7 +2800,7 @@ public class UhfReader {
         return count;
     }
 
-    public boolean getOffTags(int antenna) {
+    public boolean getOffTags(int num) {
         boolean ret = false;
         int datalenth;
 
@@ -2819,10 +2819,10 @@ public class UhfReader {
                 cmd[4] = 0x00;
                 cmd[5] = 0x00;
                 cmd[6] = 0x00;
-                cmd[7] = (byte) (antenna & 0xff);
-                cmd[8] = (byte) ((antenna >> 8) & 0xff);
-                cmd[9] = (byte) ((antenna >> 16) & 0xff);
-                cmd[10] = (byte) ((antenna >> 24) & 0xff);
+                cmd[7] = (byte) (num & 0xff);
+                cmd[8] = (byte) ((num >> 8) & 0xff);
+                cmd[9] = (byte) ((num >> 16) & 0xff);
+                cmd[10] = (byte) ((num >> 24) & 0xff);
 
                 sendPacket(cmd, cmd.length);
 
@@ -3249,7 +3249,7 @@ public class UhfReader {
         }
     }
 
-    public int getOffTagCount() {
+    public int getOffBarcodeCount() {
         int count = -1;
         int datalenth;
         if (((!btConnected) && (!usbConnected)) || (tagReporting)) {
@@ -3260,7 +3260,7 @@ public class UhfReader {
             synchronized (lock) {
                 byte[] cmd = new byte[7];
                 byte[] response = new byte[EPC_BUF_SIZE];
-                cmd[0] = (byte) 0x21;    //get offtag count
+                cmd[0] = (byte) 0x21;    //get offline barcode count
                 cmd[1] = (byte) 0x87;
                 cmd[2] = 0x00;
                 cmd[3] = 0x00;
@@ -3299,7 +3299,7 @@ public class UhfReader {
         return count;
     }
 
-    public boolean startGetOffTags(int type) {
+    public boolean startGetOffBarcodes(int num) {
         boolean ret = false;
         int datalenth;
 
@@ -3311,17 +3311,17 @@ public class UhfReader {
             synchronized (lock) {
                 byte[] cmd = new byte[11];
                 byte[] response = new byte[EPC_BUF_SIZE];
-                cmd[0] = (byte) 0x24;    //start get offtag
+                cmd[0] = (byte) 0x24;    //start get offline barcodes
                 cmd[1] = (byte) 0x87;
                 cmd[2] = 0x00;
                 cmd[3] = (byte) (0x04);
                 cmd[4] = 0x00;
                 cmd[5] = 0x00;
                 cmd[6] = 0x00;
-                cmd[7] = (byte) (type & 0xff);
-                cmd[8] = (byte) ((type >> 8) & 0xff);
-                cmd[9] = (byte) ((type >> 16) & 0xff);
-                cmd[10] = (byte) ((type >> 24) & 0xff);
+                cmd[7] = (byte) (num & 0xff);
+                cmd[8] = (byte) ((num >> 8) & 0xff);
+                cmd[9] = (byte) ((num >> 16) & 0xff);
+                cmd[10] = (byte) ((num >> 24) & 0xff);
 
                 sendPacket(cmd, cmd.length);
 
@@ -3355,7 +3355,7 @@ public class UhfReader {
         return ret;
     }
 
-    public boolean stopOffTagQuery() {
+    public boolean stopGetOffBarcodes() {
         boolean ret = false;
         int datalenth;
 
@@ -3367,7 +3367,7 @@ public class UhfReader {
             synchronized (lock) {
                 byte[] cmd = new byte[7];
                 byte[] response = new byte[EPC_BUF_SIZE];
-                cmd[0] = (byte) 0x26;    //stopgetoffTag
+                cmd[0] = (byte) 0x26;    //stop get offline barcodes
                 cmd[1] = (byte) 0x87;
                 cmd[2] = 0x00;
                 cmd[3] = 0x00;
@@ -3406,7 +3406,7 @@ public class UhfReader {
         return ret;
     }
 
-    public boolean clearOffTags() {
+    public boolean clearOffBarcodes() {
         boolean ret = false;
         int datalenth;
 
