@@ -47,9 +47,9 @@ public class UhfReader {
     private OutputStream outStream;
     private InputStream inStream;
     private boolean running = true;
-    byte[] rxBuf = new byte[2048];
-    byte[] respBuf = new byte[256 + 14];
-    byte[] ioRespBuf = new byte[2048];
+    byte[] rxBuf = new byte[BUF_SIZE];
+    byte[] respBuf = new byte[EPC_BUF_SIZE];
+    byte[] ioRespBuf = new byte[RESP_BUF_SIZE];
     private BtReceiver btReceiver;
 
     private static UhfReader instance;
@@ -1328,43 +1328,43 @@ public class UhfReader {
         try {
             synchronized (lock) {
                 switch (key) {
-                    case 0:
+                    case UhfDevice.PARAM_SLEEP_TIMEOUT:
                         cmd[0] = (byte) 0x43;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 1:
+                    case UhfDevice.PARAM_POWEROFF_TIMEOUT:
                         cmd[0] = (byte) 0x45;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 2:
+                    case UhfDevice.PARAM_DISPLAY_NAME:
                         cmd[0] = (byte) 0x91;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 3:
+                    case UhfDevice.PARAM_SOUND:
                         cmd[0] = (byte) 0xA3;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 4:
+                    case UhfDevice.PARAM_SCANKEY_FUNCTION:
                         cmd[0] = (byte) 0xA5;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 5:
+                    case UhfDevice.PARAM_SCANKEY_INVMODE:
                         cmd[0] = (byte) 0xA7;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 6:
+                    case UhfDevice.PARAM_DISPLAY_PC:
                         cmd[0] = (byte) 0xA9;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 7:
+                    case UhfDevice.PARAM_FASTID:
                         cmd[0] = (byte) 0x25;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 9:
+                    case UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT:
                         cmd[0] = (byte) 0x47;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 10:
+                    case UhfDevice.PARAM_SOUND_VOLUME:
                         cmd[0] = (byte) 0x49;
                         cmd[1] = (byte) 0x80;
                         break;
@@ -1372,23 +1372,23 @@ public class UhfReader {
                         cmd[0] = (byte) 0xB1;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 12:
+                    case UhfDevice.PARAM_MAIN_SCANKEY_FUNCTION:
                         cmd[0] = (byte) 0xAD;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 13:
+                    case UhfDevice.PARAM_STOPSCAN_ON_UP:
                         cmd[0] = (byte) 0x31;
                         cmd[1] = (byte) 0x87;
                         break;
-                    case 14:
+                    case UhfDevice.PARAM_LANGUAGE:
                         cmd[0] = (byte) 0x51;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 15:
+                    case UhfDevice.PARAM_EXPOSURE_MODE:
                         cmd[0] = (byte) 0x33;
                         cmd[1] = (byte) 0x87;
                         break;
-                    case 21:
+                    case UhfDevice.PARAM_POWER_TEST:
                         cmd[0] = (byte) 0x4B;
                         cmd[1] = (byte) 0x80;
                         break;
@@ -1417,7 +1417,7 @@ public class UhfReader {
 
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
-                        if ((key == 0) || (key == 1) || (key == 9)) {
+                        if ((key == UhfDevice.PARAM_SLEEP_TIMEOUT) || (key == UhfDevice.PARAM_POWEROFF_TIMEOUT) || (key == UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT)) {
                             value = (int) (int) ((response[5] & 0xff) | ((response[6] & 0xff) << 8) | ((response[7] & 0xff) << 16) | ((response[8] & 0xff) << 24));
                         } else {
                             value = (int) (response[5]);
@@ -1453,13 +1453,13 @@ public class UhfReader {
 
         Log.d(LOG_TAG, "***** setSledValue flag=" + key + ", value=" + value);
 
-        if (key == 10) {
+        if (key == UhfDevice.PARAM_SOUND_VOLUME) {
             if ((value < 0) || (value > 8)) {
                 return ret;
             }
         }
 
-        if ((key == 0) || (key == 1) || (key == 9)) {
+        if ((key == UhfDevice.PARAM_SLEEP_TIMEOUT) || (key == UhfDevice.PARAM_POWEROFF_TIMEOUT) || (key == UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT)) {
             if ((value < 0) || (value > 9999)) {
                 return ret;
             }
@@ -1467,14 +1467,14 @@ public class UhfReader {
 
         try {
             synchronized (lock) {
-                if (key == 20) {   // no payload
+                if (key == UhfDevice.PARAM_SLED_DEF_SETTINGS) {   // no payload
                     cmd = new byte[7];
                     cmd[2] = 0x00;
                     cmd[3] = 0x00;
                     cmd[4] = 0x00;
                     cmd[5] = 0x00;
                     cmd[6] = 0x00;
-                } else if ((key == 0) || (key == 1) || (key == 9) || (key == 22)) {   // 4-byte payload
+                } else if ((key == UhfDevice.PARAM_SLEEP_TIMEOUT) || (key == UhfDevice.PARAM_POWEROFF_TIMEOUT) || (key == UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT) || (key == UhfDevice.PARAM_FREQUENCY)) {   // 4-byte payload
                     cmd = new byte[11];
                     cmd[2] = 0x00;
                     cmd[3] = 0x04;
@@ -1495,47 +1495,47 @@ public class UhfReader {
                     cmd[7] = (byte) (value);
                 }
                 switch (key) {
-                    case 0:
+                    case UhfDevice.PARAM_SLEEP_TIMEOUT:
                         cmd[0] = (byte) 0x44;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 1:
+                    case UhfDevice.PARAM_POWEROFF_TIMEOUT:
                         cmd[0] = (byte) 0x46;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 2:
+                    case UhfDevice.PARAM_DISPLAY_NAME:
                         cmd[0] = (byte) 0x92;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 3:
+                    case UhfDevice.PARAM_SOUND:
                         cmd[0] = (byte) 0xA4;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 4:
+                    case UhfDevice.PARAM_SCANKEY_FUNCTION:
                         cmd[0] = (byte) 0xA6;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 5:
+                    case UhfDevice.PARAM_SCANKEY_INVMODE:
                         cmd[0] = (byte) 0xA8;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 6:
+                    case UhfDevice.PARAM_DISPLAY_PC:
                         cmd[0] = (byte) 0xAA;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 7:
+                    case UhfDevice.PARAM_FASTID:
                         cmd[0] = (byte) 0x26;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 8:
+                    case UhfDevice.PARAM_IMPORT_TMPLNUM:
                         cmd[0] = (byte) 0xA2;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 9:
+                    case UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT:
                         cmd[0] = (byte) 0x48;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 10:
+                    case UhfDevice.PARAM_SOUND_VOLUME:
                         cmd[0] = (byte) 0x4A;
                         cmd[1] = (byte) 0x80;
                         break;
@@ -1543,35 +1543,35 @@ public class UhfReader {
                         cmd[0] = (byte) 0xB2;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 12:
+                    case UhfDevice.PARAM_MAIN_SCANKEY_FUNCTION:
                         cmd[0] = (byte) 0xAE;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 13:
+                    case UhfDevice.PARAM_STOPSCAN_ON_UP:
                         cmd[0] = (byte) 0x32;
                         cmd[1] = (byte) 0x87;
                         break;
-                    case 14:
+                    case UhfDevice.PARAM_LANGUAGE:
                         cmd[0] = (byte) 0x52;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 15:
+                    case UhfDevice.PARAM_EXPOSURE_MODE:
                         cmd[0] = (byte) 0x34;
                         cmd[1] = (byte) 0x87;
                         break;
-                    case 20:
+                    case UhfDevice.PARAM_SLED_DEF_SETTINGS:
                         cmd[0] = (byte) 0x4E;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 21:
+                    case UhfDevice.PARAM_POWER_TEST:
                         cmd[0] = (byte) 0x4C;
                         cmd[1] = (byte) 0x80;
                         break;
-                    case 22:
+                    case UhfDevice.PARAM_FREQUENCY:
                         cmd[0] = (byte) 0x84;
                         cmd[1] = (byte) 0x81;
                         break;
-                    case 23:
+                    case UhfDevice.PARAM_CW:
                         cmd[0] = (byte) 0x86;
                         cmd[1] = (byte) 0x81;
                         break;
@@ -4164,7 +4164,7 @@ public class UhfReader {
                 byte[] cmd = new byte[7];
                 byte[] response = new byte[BUF_SIZE];
                 switch (code) {
-                    case 35:
+                    case UhfDevice.PARAMETER_TAG_FRELOSSLIST:
                         cmd[0] = (byte) 0x87;  // frequency / return loss scan
                         cmd[1] = (byte) 0x81;
                         break;
