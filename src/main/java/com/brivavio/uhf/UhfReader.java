@@ -133,7 +133,7 @@ public class UhfReader {
 
     private UhfReader() {
         lock = new Object();
-        bluetoothManager = (BluetoothManager) appContext.getSystemService(appContext.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         btReceiver = new BtReceiver();
@@ -286,7 +286,7 @@ public class UhfReader {
         if (usbConnected) {
             return true;
         }
-        usbManager = (UsbManager) appContext.getSystemService(appContext.USB_SERVICE);
+        usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 
         HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
         Iterator<UsbDevice> iterator = deviceMap.values().iterator();
@@ -855,8 +855,7 @@ public class UhfReader {
                     decodeInfo.length = datalenth;
                     byte[] bytes = new byte[decodeInfo.length];
                     System.arraycopy(buf, i + 8, bytes, 0, decodeInfo.length);
-                    String data = new String(bytes);
-                    decodeInfo.barcode = data;
+                    decodeInfo.barcode = new String(bytes);
                     Log.i(LOG_TAG, "*****scanner barcode = " + decodeInfo.barcode);
 
                     for (UhfCallback callback : callbacks) {
@@ -904,9 +903,8 @@ public class UhfReader {
                 break;
             }
         }
-        int length = i;
-        byte bb[] = new byte[length];
-        System.arraycopy(bytes, 0, bb, 0, length);
+        byte[] bb = new byte[i];
+        System.arraycopy(bytes, 0, bb, 0, i);
         return bb;
     }
 
@@ -925,7 +923,6 @@ public class UhfReader {
     private boolean sendPacket(byte[] cmd, int cmd_len) {
         int temp = 0;
         byte[] send = new byte[EPC_BUF_SIZE];
-        String senddata;
 
         send[0] = 0x55;
         System.arraycopy(cmd, 0, send, 1, cmd_len);
@@ -944,8 +941,7 @@ public class UhfReader {
             send[cmd_len + 4] = (byte) (temp >> 24 & 0xff);
         }
         send[cmd_len + 5] = (byte) 0xaa;
-        senddata = bytesToHex(send, 0, cmd_len + 6);
-        Log.d(LOG_TAG, "*****EncodeAndSendPacket=" + senddata);
+        Log.d(LOG_TAG, "*****EncodeAndSendPacket=" + bytesToHex(send, 0, cmd_len + 6));
         try {
             if (usbConnected) {
                 usbConnection.bulkTransfer(epOut, send, cmd_len + 6, 1000);
@@ -1091,7 +1087,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         Log.d(LOG_TAG, "*****getSledSN success");
-                        datalenth = (int) (int) (((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24));
+                        datalenth = ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
                         Log.d(LOG_TAG, "*****getSledSN success datalenth = " + datalenth);
                         if (datalenth > 0) {
                             byte[] info = new byte[datalenth];
@@ -1152,7 +1148,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         Log.d(LOG_TAG, "*****getSledver success");
-                        datalenth = (int) (int) (((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24));
+                        datalenth = ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
                         Log.d(LOG_TAG, "*****getSledver success datalenth = " + datalenth);
                         if (datalenth > 0) {
                             byte[] info = new byte[datalenth];
@@ -1188,7 +1184,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         Log.d(LOG_TAG, "*****getUHFver success");
-                        datalenth = (int) (int) (((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24));
+                        datalenth = ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
                         Log.d(LOG_TAG, "*****getUHFver success datalenth = " + datalenth);
                         if (datalenth > 3) {
                             byte[] info = new byte[datalenth];
@@ -1418,7 +1414,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         if ((key == UhfDevice.PARAM_SLEEP_TIMEOUT) || (key == UhfDevice.PARAM_POWEROFF_TIMEOUT) || (key == UhfDevice.PARAM_BTCONNECT_SLEEP_TIMEOUT)) {
-                            value = (int) (int) ((response[5] & 0xff) | ((response[6] & 0xff) << 8) | ((response[7] & 0xff) << 16) | ((response[8] & 0xff) << 24));
+                            value = (response[5] & 0xff) | ((response[6] & 0xff) << 8) | ((response[7] & 0xff) << 16) | ((response[8] & 0xff) << 24);
                         } else {
                             value = (int) (response[5]);
                         }
@@ -1647,7 +1643,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         Log.d(LOG_TAG, "*****getSledadr success");
-                        datalenth = (int) (int) (((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24));
+                        datalenth = ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
                         Log.d(LOG_TAG, "*****getSledadr success datalenth = " + datalenth);
                         if (datalenth == 0) {
                             return address;
@@ -1778,7 +1774,7 @@ public class UhfReader {
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
                         Log.d(LOG_TAG, "*****getPower sucess = " + response[5] + "," + response[6]);
-                        power = (float) ((int) (response[5] & 0xff | (response[6] & 0xff) << 8)) / (float) 10.0;
+                        power = (response[5] & 0xff | (response[6] & 0xff) << 8) / 10.0f;
                     } else {
                         Log.d(LOG_TAG, "*****flag(FF) = " + (int) (response[5] & 0xff | ((response[6] & 0xff) << 8)) + "," + (int) (response[7] & 0xff | (response[8] & 0xff) << 8));
                     }
@@ -1808,7 +1804,7 @@ public class UhfReader {
         }
 
         int temp;
-        temp = (int) (outputPower * (float) 10.0);
+        temp = (int) (outputPower * 10.0f);
         Log.d(LOG_TAG, "*****setPower = " + temp);
 
         try {
@@ -1989,7 +1985,7 @@ public class UhfReader {
 
                 if (decodePacket(respBuf, (datalenth + 13), response, response.length)) {
                     if (response[0] == 0) {
-                        datalenth = (int) (int) ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
+                        datalenth = ((response[1] & 0xff) | (response[2] & 0xff) << 8) | ((response[3] & 0xff) << 16) | ((response[4] & 0xff) << 24);
                         if (datalenth > 0) {
                             byte[] info = new byte[datalenth];
                             System.arraycopy(response, 5, info, 0, datalenth);
@@ -4222,7 +4218,7 @@ public class UhfReader {
                                 Log.d(LOG_TAG, "frequency_Returnloss2 t2 = " + t2);
                                 fre = (902750 + 500 * index);
                                 RL = (float) (t1 - t2) * 0.1f;
-                                VRWR = ((float) Math.pow(10.0, RL / (float) 20.0) + 1.0f) / ((float) Math.pow(10.0, RL / (float) 20.0) - 1.0f);
+                                VRWR = ((float) Math.pow(10.0, RL / 20.0f) + 1.0f) / ((float) Math.pow(10.0, RL / 20.0f) - 1.0f);
                                 if (VRWR > 1.5) {
                                     msgend = "0";
                                 }
