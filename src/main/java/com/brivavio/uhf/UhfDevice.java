@@ -33,7 +33,7 @@ public class UhfDevice {
 
 
 	private static UhfDevice mUHFDevice = null;
-	private static UhfReader mUHFServer = null;
+	private static UhfReader mUhfReader = null;
 	public static UhfDevice getInstance(Context context) {
     	if (mUHFDevice == null) {
     		mUHFDevice = new UhfDevice(context);
@@ -41,167 +41,167 @@ public class UhfDevice {
     	return mUHFDevice;
     }
 	private UhfDevice(Context context) {
-		mUHFServer = UhfReader.getInstance(context);
+		mUhfReader = UhfReader.getInstance(context);
 	}
 	public void registerUhfCallback(UhfCallback callback) {
-        mUHFServer.registerCallback(callback);
+        mUhfReader.registerCallback(callback);
     }
     public void unregisterUhfCallback(UhfCallback callback) {
-    	mUHFServer.unregisterCallback(callback);
+    	mUhfReader.unregisterCallback(callback);
     }
     public  boolean startDiscovery(int timeout) {
-		return mUHFServer.startDiscovery(timeout);
+		return mUhfReader.startDiscovery(timeout);
 	}
     public  void cancelDiscovery() {
-    	mUHFServer.stopDiscovery();
+    	mUhfReader.stopDiscovery();
 	}
     public void connect(String address, int timeout) {
-		mUHFServer.connect(address, timeout);
+		mUhfReader.connect(address, timeout);
 	}
 	public  void disconnect() {
-		mUHFServer.disconnect();
+		mUhfReader.disconnect();
 	}
 	public  boolean openUsb() {
-		return mUHFServer.openUsb();
+		return mUhfReader.openUsb();
 	}
 	public  void closeUsb(){
-		mUHFServer.closeUsb();
+		mUhfReader.closeUsb();
 	}
     public  String getSledName() {
-    	return mUHFServer.getDeviceName();
+    	return mUhfReader.getDeviceName();
     }
 	public String getSledSN() {
-		return mUHFServer.getSledSN();
+		return mUhfReader.getSledSN();
 	}
 	public String getSledVersion() {
-    	return mUHFServer.getVersion();
+    	return mUhfReader.getVersion();
     }
 	public  boolean setSledName(String name) {
-    	return mUHFServer.setSledName(name);
+    	return mUhfReader.setSledName(name);
     }
 	public  int getSledParam(int param) {
-    	return mUHFServer.getSledParam(param);
+    	return mUhfReader.getSledParam(param);
     }
 	public  boolean setSledParam(int param, int value) {
-    	return mUHFServer.setSledValue(param, value);
+    	return mUhfReader.setSledValue(param, value);
     }
 	public  String getSledAddress() {
-    	return mUHFServer.getSledAddress();
+    	return mUhfReader.getSledAddress();
     }
 	public  BatteryInfo getBatteryInfo() {
-		return mUHFServer.getBatteryInfo();
+		return mUhfReader.getBatteryInfo();
 	}
 	public  float getPower() {
-		return mUHFServer.getPower();
+		return mUhfReader.getPower();
 	}
 	public  boolean setPower(float power) {
-		return mUHFServer.setPower(power);
+		return mUhfReader.setPower(power);
 	}
 	public  int getRegion() {
-		return mUHFServer.getRegion();
+		return mUhfReader.getRegion();
 	}
 	public boolean setRegion(int region) {
-		return mUHFServer.setRegion(region);
+		return mUhfReader.setRegion(region);
 	}
 	public  String getUHFTemp() {
-		return mUHFServer.getTemperature();
+		return mUhfReader.getTemperature();
 	}
 	public String getSledTemperature(){
-		return mUHFServer.getTemperature();
+		return mUhfReader.getTemperature();
 	}
 	public boolean inventoryOnce(EPC epc, int timeout) {
-        return mUHFServer.inventoryOnce(epc, timeout);
+        return mUhfReader.inventoryOnce(epc, timeout);
     }
 	public boolean inventoryStart() {
-        return mUHFServer.inventoryStart();
+        return mUhfReader.inventoryStart();
     }
 	public boolean inventoryStop() {
-        return mUHFServer.inventoryStop();
+        return mUhfReader.inventoryStop();
     }
 	public boolean inventorySelectStart(byte[] epc, int offset, int len) {
-		return mUHFServer.inventorySelect(epc, offset, len);
+		return mUhfReader.inventorySelect(epc, offset, len);
 	}
 	public FilterCond getFilterCond() {
-		return mUHFServer.getFilterCond();
+		return mUhfReader.getFilterCond();
 	}
 	public boolean setFilterCond(FilterCond filtercond) {
-		return mUHFServer.setFilterCond(filtercond);
+		return mUhfReader.setFilterCond(filtercond);
 	}
 	public  boolean readTagData(byte[] epc, byte[] password,
 			int bank, int offset,  int len,  byte[] data) {
-		return mUHFServer.readTag(epc, password, bank, offset, len, data);
+		return mUhfReader.readTag(epc, password, bank, offset, len, data);
 	}
 	public  boolean writeTagData(byte[] epc, byte[] password,
 			int bank, int offset,  int len,  byte[] data) {
-		return mUHFServer.writeTag(epc, password, bank, offset, len, data);
+		return mUhfReader.writeTag(epc, password, bank, offset, len, data);
 	}
 	public boolean blockWriteTagData( byte[] epc,  byte[] password,
 				int bank, int offset,  int len,  byte[] data) {
-		return mUHFServer.writeTagWord(epc, password, bank, offset, len, data);
+		return mUhfReader.writeTagWord(epc, password, bank, offset, len, data);
 	}
 	public boolean blockEraseTagData(byte[] epc,  byte[] password,
 			int bank, int offset,  int len) {
-		return mUHFServer.eraseTag(epc, password, bank, offset, len);
+		return mUhfReader.eraseTag(epc, password, bank, offset, len);
 	}
 	public boolean lockTag(byte[] epc, byte[] password, int flag) {
-		return mUHFServer.lockTag(epc, password, flag);
+		return mUhfReader.lockTag(epc, password, flag);
 	 }
 	public boolean killTag(byte[] epc, byte[] password) {
-		return mUHFServer.killTag(epc, password);
+		return mUhfReader.killTag(epc, password);
 	}
 	public  int getOffLineTagsCount() {
-		return mUHFServer.getTagCount();
+		return mUhfReader.getTagCount();
 	}
 	public  boolean getOffLineTags(int num) {
-		return mUHFServer.getOffTags(num);
+		return mUhfReader.getOffTags(num);
 	}
 	public  boolean stopGetOffLineTags() {
-		return mUHFServer.stopGetOffTags();
+		return mUhfReader.stopGetOffTags();
 	}
 	public  boolean clearOffLineTags() {
-		return mUHFServer.clearTagBuffer();
+		return mUhfReader.clearTagBuffer();
 	}
 	public  InvParam getInvParam() {
-		return mUHFServer.getInvParam();
+		return mUhfReader.getInvParam();
 	}
 	public  boolean setInvParam(InvParam param) {
-		return mUHFServer.setInvParam(param);
+		return mUhfReader.setInvParam(param);
 	}
 	public TmplParam getTmplParam(int num) {
-		return mUHFServer.getTmplParam(num);
+		return mUhfReader.getTmplParam(num);
 	}
 	public boolean setTmplParam(int num, TmplParam param) {
-		return mUHFServer.setTmplParam(num, param);
+		return mUhfReader.setTmplParam(num, param);
 	}
 	public void startScan() {
-		mUHFServer.sendQueryStart();
+		mUhfReader.sendQueryStart();
 	}
 	public void stopScan() {
-		mUHFServer.sendQueryStop();
+		mUhfReader.sendQueryStop();
 	}
 	
 	public  int getOffLineBarcodeCount() {
-		return mUHFServer.getOffBarcodeCount();
+		return mUhfReader.getOffBarcodeCount();
 	}
 	public  boolean getOffLineBarcode(int num) {
-		return mUHFServer.startGetOffBarcodes(num);
+		return mUhfReader.startGetOffBarcodes(num);
 	}
 	public  boolean stopGetOffLineBarcode() {
-		return mUHFServer.stopGetOffBarcodes();
+		return mUhfReader.stopGetOffBarcodes();
 	}
 	public  boolean clearOffLineBarcode() {
-		return mUHFServer.clearOffBarcodes();
+		return mUhfReader.clearOffBarcodes();
 	}
 	public  int getScanParams(int key) {
-		return mUHFServer.getScanParam(key);
+		return mUhfReader.getScanParam(key);
 	}
 	public  boolean setScanParams(int key, int value) {
-		return mUHFServer.setScanParam(key, value);
+		return mUhfReader.setScanParam(key, value);
 	}
 	public int IOControl(int code, 
 			 byte[] BufIn, int LenIn, 
 			 byte[] BufOut, int LenOut) {
-		return mUHFServer.ioControl(code, BufIn, LenIn, BufOut, LenOut);
+		return mUhfReader.ioControl(code, BufIn, LenIn, BufOut, LenOut);
 	}
 
 }
