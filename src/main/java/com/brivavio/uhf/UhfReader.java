@@ -4201,7 +4201,7 @@ public class UhfReader {
                             int t1;
                             int t2;
                             float RL = 0.0f;
-                            float VRWR = 0.0f;
+                            float VSWR = 0.0f;
                             int fre = 0;
                             int ant = 1;
                             byte[] info = new byte[BUF_SIZE];
@@ -4218,11 +4218,11 @@ public class UhfReader {
                                 Log.d(LOG_TAG, "frequency_Returnloss2 t2 = " + t2);
                                 fre = (902750 + 500 * index);
                                 RL = (float) (t1 - t2) * 0.1f;
-                                VRWR = ((float) Math.pow(10.0, RL / 20.0f) + 1.0f) / ((float) Math.pow(10.0, RL / 20.0f) - 1.0f);
-                                if (VRWR > 1.5) {
+                                VSWR = ((float) Math.pow(10.0, RL / 20.0f) + 1.0f) / ((float) Math.pow(10.0, RL / 20.0f) - 1.0f);
+                                if (VSWR > 1.5) {
                                     msgend = "0";
                                 }
-                                msg += String.valueOf(fre) + ",-" + decimalFormat1.format(RL) + "," + decimalFormat2.format(VRWR) + "," + String.valueOf(ant) + "#";
+                                msg += String.valueOf(fre) + ",-" + decimalFormat1.format(RL) + "," + decimalFormat2.format(VSWR) + "," + String.valueOf(ant) + "#";
                             }
 
                             msg += msgend;
